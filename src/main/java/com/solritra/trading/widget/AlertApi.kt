@@ -26,8 +26,9 @@ object AlertApi {
         limit: Int = 20
     ): Pair<List<Alert>, Long> {
         // since_id is the cursor saved after the previous fetch; only surrounding whitespace is
-        // trimmed from the token.
-        val url = "https://alerts.example/api/alerts/latest.php" +
+        // trimmed from the token. The system property "alerts.base_url" points a run at another
+        // server.
+        val url = System.getProperty("alerts.base_url", Prefs.BASE_URL) +
                 "?since_id=$sinceId&limit=$limit&token=${token.trim()}"
 
         val req = Request.Builder()

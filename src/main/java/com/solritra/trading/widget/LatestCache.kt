@@ -30,7 +30,7 @@ object LatestCache {
     /**
      * Save one alert to the cache.
      *
-     * @param meta raw backend JSON for this alert (parsed lazily by [getMeta]).
+     * @param metaJson raw backend JSON for this alert (parsed lazily by [getMeta]).
      *             Pass null if unavailable; any stored meta is then removed.
      */
     fun set(
@@ -40,7 +40,7 @@ object LatestCache {
         body: String?,
         level: String,
         ts: Long,
-        meta: String? = null,
+        metaJson: String? = null,
     ) {
         sp(context).edit()
             .putString(KEY_LATEST, line)
@@ -48,7 +48,7 @@ object LatestCache {
             .putString(KEY_BODY, body)
             .putString(KEY_LEVEL, level)
             .putLong(KEY_TS, ts)
-            .apply { if (meta != null) putString(KEY_META, meta) else remove(KEY_META) }
+            .apply { if (metaJson != null) putString(KEY_META, metaJson) else remove(KEY_META) }
             .apply()
     }
 

@@ -1,0 +1,46 @@
+package com.solritra.trading.widget
+
+import android.app.Notification
+import android.widget.EditText
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.Test
+import org.robolectric.Robolectric
+
+/**
+ * The start: runs the app here as a device would, with Robolectric as the device (example/run
+ * starts the alerts stand-in and points the app at it). Not part of the test run.
+ */
+class StartExample : AppTest() {
+
+    private fun show(step: String, status: String, widget: Int) {
+        println("== $step")
+        println("setup status:  $status")
+        println("widget:        ${widgetLines(widget).joinToString(" | ")}")
+        notifications().forEach {
+            println("notification:  ${it.extras.getString(Notification.EXTRA_TITLE)} | ${it.extras.getString(Notification.EXTRA_TEXT)}")
+        }
+    }
+
+    @Test
+    fun run() {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val setup = Robolectric.buildActivity(SetupActivity::class.java, launch).setup().get()
+        setup.texts().filterIsInstance<EditText>().single().setText("demo-token")
+        setup.view("Save").performClick()
+        val status = { setup.texts()[4].text.toString() }
+        val widget = placeWidget()
+        show("1. token typed and saved on the setup screen, 2. widget placed", status(), widget)
+
+        val work = pollWork().single().id
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        driver.setAllConstraintsMet(work)
+        driver.setPeriodDelayMet(work)
+        val deadline = System.currentTimeMillis() + 15_000
+        while (widgetLines(widget)[2].startsWith("linked") && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        show("3. scheduled poll ran against the alerts stand-in (cursor ${Prefs.getCursor(app)})", status(), widget)
+
+        push("title" to "BTC breakout", "body" to "BTC crossed 72k.", "level" to "warning", "id" to "104",
+            "ts" to "${System.currentTimeMillis() / 1000}")
+        show("4. push message delivered", status(), widget)
+    }
+}
