@@ -12,10 +12,10 @@ import org.robolectric.Robolectric
  */
 class StartExample : AppTest() {
 
-    private fun show(step: String, status: String, widget: Int) {
+    private fun show(step: String, status: String, widget: Int?) {
         println("== $step")
         println("setup status:  $status")
-        println("widget:        ${widgetLines(widget).joinToString(" | ")}")
+        println("widget:        ${widget?.let { widgetLines(it).joinToString(" | ") } ?: "(not placed)"}")
         notifications().forEach {
             println("notification:  ${it.extras.getString(Notification.EXTRA_TITLE)} | ${it.extras.getString(Notification.EXTRA_TEXT)}")
         }
@@ -28,8 +28,9 @@ class StartExample : AppTest() {
         setup.texts().filterIsInstance<EditText>().single().setText("demo-token")
         setup.view("Save").performClick()
         val status = { setup.texts()[4].text.toString() }
+        show("1. token typed and saved on the setup screen", status(), null)
         val widget = placeWidget()
-        show("1. token typed and saved on the setup screen, 2. widget placed", status(), widget)
+        show("2. widget placed on the home screen", status(), widget)
 
         val work = pollWork().single().id
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!

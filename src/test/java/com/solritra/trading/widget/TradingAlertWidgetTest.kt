@@ -11,7 +11,7 @@ class TradingAlertWidgetTest : AppTest() {
 
     @Test
     fun placeholdersWithoutToken() {
-        assertEquals(listOf("No alerts yet", "Open the app and enter your widget token.", "not linked"),
+        assertEquals(listOf("No alerts yet", "Alerts will appear here.", "not linked"),
             widgetLines(placeWidget()))
     }
 
