@@ -1,10 +1,7 @@
 package com.solritra.trading.widget
 
 import android.app.Notification
-import android.widget.EditText
-import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Test
-import org.robolectric.Robolectric
 
 /**
  * The start: runs the app here as a device would, with Robolectric as the device (example/run
@@ -23,21 +20,14 @@ class StartExample : AppTest() {
 
     @Test
     fun run() {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val setup = Robolectric.buildActivity(SetupActivity::class.java, launch).setup().get()
-        setup.texts().filterIsInstance<EditText>().single().setText("demo-token")
-        setup.view("Save").performClick()
+        val setup = openSetup()
+        setup.save("demo-token")
         val status = { setup.texts()[4].text.toString() }
         show("1. token typed and saved on the setup screen", status(), null)
         val widget = placeWidget()
         show("2. widget placed on the home screen", status(), widget)
 
-        val work = pollWork().single().id
-        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        driver.setAllConstraintsMet(work)
-        driver.setPeriodDelayMet(work)
-        val deadline = System.currentTimeMillis() + 15_000
-        while (widgetLines(widget)[2].startsWith("linked") && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        runScheduledPoll { !widgetLines(widget)[2].startsWith("linked") }
         show("3. scheduled poll ran against the alerts stand-in (cursor ${Prefs.getCursor(app)})", status(), widget)
 
         push("title" to "BTC breakout", "body" to "BTC crossed 72k.", "level" to "warning", "id" to "104",

@@ -3,7 +3,6 @@ package com.solritra.trading.widget
 import android.app.Notification
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -23,12 +22,7 @@ class AlertPollerTest : AppTest() {
         Prefs.setCursor(app, 10)
         val id = placeWidget()
 
-        val work = pollWork().single().id
-        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        driver.setAllConstraintsMet(work)
-        driver.setPeriodDelayMet(work)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (widgetLines(id)[0] != "ETH dump" && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        runScheduledPoll { widgetLines(id)[0] == "ETH dump" }
 
         assertEquals("/api/alerts/latest.php?since_id=10&limit=20&token=tok", server.takeRequest().path)
         assertEquals(listOf("ETH dump", "-8%", "🟠 WARNING • ${clock(ts * 1000)} · 1m ago"), widgetLines(id))

@@ -9,45 +9,31 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
-import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class SetupActivityTest : AppTest() {
-
-    /** Opens the screen from the launcher's intent, with an optional `token` extra. */
-    private fun open(token: String? = null): Activity {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        token?.let { launch.putExtra("token", it) }
-        return Robolectric.buildActivity(SetupActivity::class.java, launch).setup().get()
-    }
-
-    private fun Activity.save(token: String) {
-        texts().filterIsInstance<EditText>().single().setText(token)
-        view("Save").performClick()
-    }
 
     @Test
     fun opensFromLauncherWithTokenExtra() {
         assertEquals(
             listOf("Trading alert widget", "Widget token", "abc", "Save", "", "", "Silence alerts entirely",
                 "Quiet hours (no sound)", "Start 23:00", "End 07:00", "", "Alert sound", "Sound: System default"),
-            open("abc").texts().map { it.text.toString() })
+            openSetup("abc").texts().map { it.text.toString() })
     }
 
     @Test
     fun saveStoresTrimmedTokenAndSchedulesPollingButNotWhenBlank() {
-        val blank = open()
+        val blank = openSetup()
         blank.save("   ")
         assertTrue(blank.texts().any { it.text == "Enter the token." })
         assertEquals("", Prefs.getToken(app))
         assertTrue(pollWork().isEmpty())
 
-        val a = open()
+        val a = openSetup()
         a.save("  tok-1 ")
         assertEquals("tok-1", Prefs.getToken(app))
         assertEquals(1, pollWork().size)
@@ -60,7 +46,7 @@ class SetupActivityTest : AppTest() {
     fun muteSwitchMarksWidgetAndSilencesNotifications() {
         Prefs.setToken(app, "tok")
         LatestCache.set(app, "line", "T", "B", "warning", 0L)
-        open().view("Silence alerts").performClick()
+        openSetup().view("Silence alerts").performClick()
         assertTrue(Prefs.isMuted(app))
         assertEquals("🟠 WARNING • muted", widgetLines(placeWidget())[2])
         push("level" to "warning", "id" to "7")
@@ -78,7 +64,7 @@ class SetupActivityTest : AppTest() {
     fun quietHoursPickedTimesMarkWidgetAndSilenceNotifications() {
         Prefs.setToken(app, "tok")
         LatestCache.set(app, "line", "T", "B", "critical", 0L)
-        val a = open()
+        val a = openSetup()
         val row = a.view("Start ").parent as View
         assertEquals(View.GONE, row.visibility)
         a.view("Quiet hours").performClick()
@@ -101,7 +87,7 @@ class SetupActivityTest : AppTest() {
 
     @Test
     fun pickedSoundIsStoredWithItsChannel() {
-        val a = open()
+        val a = openSetup()
         a.view("Sound: ").performClick()
         val request = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, request.action)

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -39,6 +40,26 @@ abstract class AppTest {
     }
 
     fun pollWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(AlertPoller.WORK_NAME).get()
+
+    /** Lets the scheduled poll run once, as the system's job scheduler would, and waits until [done]. */
+    fun runScheduledPoll(done: () -> Boolean) {
+        val work = pollWork().single().id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(work); setPeriodDelayMet(work) }
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    }
+
+    /** Opens the screen from the launcher's intent, with an optional `token` extra. */
+    fun openSetup(token: String? = null): Activity {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        token?.let { launch.putExtra("token", it) }
+        return Robolectric.buildActivity(SetupActivity::class.java, launch).setup().get()
+    }
+
+    fun Activity.save(token: String) {
+        texts().filterIsInstance<EditText>().single().setText(token)
+        view("Save").performClick()
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
