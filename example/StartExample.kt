@@ -31,7 +31,7 @@ class StartExample : AppTest() {
         show("3. scheduled poll ran against the alerts stand-in (cursor ${Prefs.getCursor(app)})", status(), widget)
 
         push("title" to "BTC breakout", "body" to "BTC crossed 72k.", "level" to "warning", "id" to "104",
-            "ts" to "${System.currentTimeMillis() / 1000}")
+            "ts" to "${nowSec()}")
         show("4. push message delivered", status(), widget)
     }
 }

@@ -29,7 +29,7 @@ class SetupActivityTest : AppTest() {
     fun saveStoresTrimmedTokenAndSchedulesPollingButNotWhenBlank() {
         val blank = openSetup()
         blank.save("   ")
-        assertTrue(blank.texts().any { it.text == "Enter the token." })
+        assertTrue(blank.texts().any { it.text.toString() == "Enter the token." })
         assertEquals("", Prefs.getToken(app))
         assertTrue(pollWork().isEmpty())
 
@@ -37,7 +37,7 @@ class SetupActivityTest : AppTest() {
         a.save("  tok-1 ")
         assertEquals("tok-1", Prefs.getToken(app))
         assertEquals(1, pollWork().size)
-        assertTrue(a.texts().any { it.text == app.getString(R.string.setup_saved) })
+        assertTrue(a.texts().any { it.text.toString() == app.getString(R.string.setup_saved) })
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS),
             shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
     }
@@ -98,7 +98,7 @@ class SetupActivityTest : AppTest() {
         pick(tone)
         assertEquals(tone.toString(), Prefs.getNotifSound(app))
         assertEquals(tone, channels().single().sound)
-        assertTrue(a.view("Sound: ").text != "Sound: System default")
+        assertTrue(a.view("Sound: ").text.toString() != "Sound: System default")
 
         pick(null)
         assertEquals(NotificationHelper.SILENT, Prefs.getNotifSound(app))
