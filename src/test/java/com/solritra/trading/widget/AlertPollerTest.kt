@@ -27,6 +27,7 @@ class AlertPollerTest : AppTest() {
         assertEquals("/api/alerts/latest.php?since_id=10&limit=20&token=tok", server.takeRequest().path)
         assertEquals(listOf("ETH dump", "-8%", "🟠 WARNING • ${clock(ts * 1000)} · 1m ago"), widgetLines(id))
         assertEquals("🟠 ETH dump • ETHUSDT 1h", LatestCache.getLatest(app))
+        assertEquals("1h", LatestCache.getMeta(app)?.getString("window"))
         assertEquals(12L, Prefs.getCursor(app))
         assertEquals("ETH dump", notifications().single().extras.getString(Notification.EXTRA_TITLE))
     }

@@ -14,9 +14,11 @@ class FcmMessagingServiceTest : AppTest() {
         Prefs.setToken(app, "tok")
         val id = placeWidget()
         val ts = nowSec() - 10
-        push("title" to "SOL alert", "body" to "Breakout", "level" to "critical", "id" to "21", "ts" to "$ts")
+        push("title" to "SOL alert", "body" to "Breakout", "level" to "critical", "id" to "21", "ts" to "$ts",
+            "meta" to """{"pair":"SOLUSDT"}""")
         val suffix = "${clock(ts * 1000)} · just now"
         assertEquals(listOf("SOL alert", "Breakout", "🔴 CRITICAL • $suffix"), widgetLines(id))
+        assertEquals("SOLUSDT", LatestCache.getMeta(app)?.getString("pair"))
         val n = notifications().single()
         assertEquals("SOL alert", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Breakout · $suffix", n.extras.getString(Notification.EXTRA_TEXT))
