@@ -166,7 +166,7 @@ class SetupActivity : Activity() {
     private fun currentSoundName(): String {
         val s = Prefs.getNotifSound(this)
         if (s.isEmpty()) return "System default"
-        if (s == "__silent__") return "Silent"
+        if (s == NotificationHelper.SILENT) return "Silent"
         return try {
             RingtoneManager.getRingtone(this, Uri.parse(s))?.getTitle(this) ?: "Custom"
         } catch (_: Throwable) { "Custom" }
@@ -184,7 +184,7 @@ class SetupActivity : Activity() {
             val picked = data?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
             // A null picked URI means silent.
             when {
-                picked == null -> Prefs.setNotifSound(this, "__silent__")
+                picked == null -> Prefs.setNotifSound(this, NotificationHelper.SILENT)
                 // The default URI is stored as "", so it keeps following the system default. The
                 // comparison is by string because the two Uri objects may differ.
                 picked.toString() == Settings.System.DEFAULT_NOTIFICATION_URI.toString() ->
