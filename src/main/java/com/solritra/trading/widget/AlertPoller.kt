@@ -80,7 +80,6 @@ class AlertPoller(context: Context, params: WorkerParameters) :
             "warning" -> "\uD83D\uDFE0 "
             else -> "\uD83D\uDD35 "
         }
-        val title = a.title
         // Each value is null when meta is missing or the key is absent or null. A window without a
         // pair is left out of the line.
         val win = a.meta?.takeIf { !it.isNull("window") }?.optString("window", "")
@@ -90,7 +89,7 @@ class AlertPoller(context: Context, params: WorkerParameters) :
             pair != null -> " \u2022 $pair"
             else -> ""
         }
-        return "$prefix$title$suffix"
+        return "$prefix${a.title}$suffix"
     }
 
     private fun postNotification(context: Context, a: Alert) {

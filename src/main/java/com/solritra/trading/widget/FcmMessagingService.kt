@@ -45,7 +45,7 @@ class FcmMessagingService : FirebaseMessagingService() {
         // Update cache so widget shows new text
         LatestCache.set(
             context = this,
-            line = title.toString(),
+            line = title,
             title = title,
             body = body,
             level = level,

@@ -124,8 +124,7 @@ class SetupActivity : Activity() {
         setContentView(root)
 
         // The field is pre-filled from the launching intent's "token" extra, not from Prefs.
-        val current = intent?.getStringExtra("token").orEmpty()
-        input.setText(current)
+        input.setText(intent?.getStringExtra("token").orEmpty())
         save.setOnClickListener {
             // A blank or whitespace-only entry saves nothing and does not schedule polling.
             val t = input.text.toString().trim()

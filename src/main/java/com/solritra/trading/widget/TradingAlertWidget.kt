@@ -55,7 +55,7 @@ class TradingAlertWidget : AppWidgetProvider() {
                     val body = LatestCache.getBody(context) ?: " "
                     views.setTextViewText(R.id.widgetTitle, title)
                     views.setTextViewText(R.id.widgetBody, body)
-                    val lvlLabel = levelLabel(context, level ?: "info")
+                    val lvlLabel = levelLabel(context, level)
                     views.setTextViewText(R.id.widgetMeta, "${lvlLabel}${triggerTimeLabel(LatestCache.getTs(context))}")
                 } else {
                     views.setTextViewText(R.id.widgetTitle, context.getString(R.string.widget_placeholder_title))
